@@ -113,7 +113,7 @@ public class TestRunner implements Runnable {
                 log.info("Canceled: " + testCanceled.get() + ", Failed: " + testFailed.get() + ", TestTimeIsUp: " + testTimeIsUp.get());
                 log.info("Res. Values: " + Amount.valueOf(minVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()) + " " + Amount.valueOf(maxVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()));
                 testStep.setFinalTestResult(new FinalDeviceTestResults(!testCanceled.get() && !testFailed.get(), Amount.valueOf(minVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()),
-                        Amount.valueOf(maxVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()), Amount.valueOf(lastVal + SI.MEGA(testStep.getVal1BaseUnit()).toString()).doubleValue(testStep.getVal1BaseUnit()),
+                        Amount.valueOf(maxVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()), Amount.valueOf(lastVal + testStep.getVal1BaseUnit().toString()).doubleValue(testStep.getVal1BaseUnit()),
                         evaluationMode, testStep.getVal1BaseUnit(), testStep.getTestplan().getRunID(), ST_Caplink.getCurrentUser()));
             }
 

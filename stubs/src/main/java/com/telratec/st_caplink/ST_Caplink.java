@@ -3,6 +3,12 @@ package com.telratec.st_caplink;
 
 import com.google.common.eventbus.EventBus;
 import com.telratec.st_caplink.dao.DAOFactory;
+import com.telratec.st_caplink.testplan.teststeps.device.DeviceTestStep;
+import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
+
+import java.util.concurrent.CountDownLatch;
+
+import javafx.application.Platform;
 
 public class ST_Caplink {
 
@@ -19,5 +25,16 @@ public class ST_Caplink {
 
 	public static String getCurrentUser() {
 		return System.getProperty("user.name");
+	}
+
+	// waits for the final result of a started step, then for the values still queued for the JavaFX thread
+	public static FinalDeviceTestResults awaitFinalTestResult(DeviceTestStep step) throws InterruptedException {
+		while (step.getFinalTestResult() == null) {
+			Thread.sleep(10);
+		}
+		CountDownLatch valuesAdded = new CountDownLatch(1);
+		Platform.runLater(valuesAdded::countDown);
+		valuesAdded.await();
+		return step.getFinalTestResult();
 	}
 }

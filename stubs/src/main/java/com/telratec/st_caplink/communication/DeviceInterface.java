@@ -10,7 +10,9 @@ public abstract class DeviceInterface {
 	public enum DeviceCommuncationType { SERIAL }
 
 	public static DeviceInterface getDeviceCommuncation(DeviceCommuncationType type) {
-		return null; // the serial link comes with the simulated tester
+		return switch (type) {
+			case SERIAL -> new SerialInterface();
+		};
 	}
 
 	// the host shows an alert; the stand-in prints it
