@@ -62,17 +62,17 @@ public class TestRunner implements Runnable {
 
     @Override
     public void run() {
-        deviceInterface.connectToInterface();
-        testStep.setTestStatus("Preparing Device...");
-        testTimeIsUp.set(false);
-        testCanceled.set(false);
-        testFailed.set(false);
-        setParametersForTest();
-        testStep.setTestStatus("Running...");
-        evaluationMode = testStep.getEvaluatedValueMode();
-
-        TimeCounter timeCounter;
         try {
+            deviceInterface.connectToInterface();
+            testStep.setTestStatus("Preparing Device...");
+            testTimeIsUp.set(false);
+            testCanceled.set(false);
+            testFailed.set(false);
+            setParametersForTest();
+            testStep.setTestStatus("Running...");
+            evaluationMode = testStep.getEvaluatedValueMode();
+
+            TimeCounter timeCounter;
             timeCounter = new TimeCounter();
             deviceInterface.sendMessage(":SOUR:SAFE:START");
             timeCounter.start();
@@ -92,7 +92,7 @@ public class TestRunner implements Runnable {
                 }
                 new Thread(() -> addMeasValuesToTest()).start();
             }
-            new Thread(() -> addMeasValuesToTest()).start();
+            addMeasValuesToTest();
 
             if (minVal == Double.MAX_VALUE)
                 minVal = maxVal;
@@ -128,7 +128,7 @@ public class TestRunner implements Runnable {
         }
     }
 
-    public void addMeasValuesToTest() {
+    public synchronized void addMeasValuesToTest() {
         ArrayList<String> tempMessages = new ArrayList<>();
         tempMessages.addAll(deviceInterface.getAllMessages());
         for (String msg : tempMessages) {
@@ -226,7 +226,7 @@ public class TestRunner implements Runnable {
     private void setCommonParameters() {
         log.info("Set common parameters");
         log.info("Available parameters: " + testStep.getTestParameters().stream().map(DeviceTestParameter::getParameterName).collect(Collectors.joining(", ")));
-        String function = "DC";
+        String function = testStep instanceof InsulationResistanceTest ? "IR" : "DC";
         if (testStep instanceof HighVoltageTest) {
             function = getStrDeviceTestParameterValFromTeststep(testStep, "Function");
         }

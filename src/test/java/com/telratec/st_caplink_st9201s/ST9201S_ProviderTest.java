@@ -118,6 +118,9 @@ class ST9201S_ProviderTest {
 		FinalDeviceTestResults result = run(step(DeviceTestType.INSULATIONRESISTANCE));
 		assertTrue(result.passed());
 		assertEquals(DUT, result.last(), DUT * 1e-6);
+
+		// the next insulation-resistance step sets the insulation-resistance function too
+		assertFalse(run(step(DeviceTestType.INSULATIONRESISTANCE, "Lower Limit", 2 * DUT)).passed());
 	}
 
 	@Test
@@ -127,6 +130,14 @@ class ST9201S_ProviderTest {
 		assertEquals(DUT, result.last(), DUT * 1e-6);
 
 		assertFalse(run(step(DeviceTestType.INSULATIONRESISTANCEWITHDCMODE, "Lower Limit", 2 * DUT)).passed());
+	}
+
+	@Test
+	@Timeout(10)
+	void aStepWithoutARequiredParameterFails() throws InterruptedException {
+		DeviceTestStep step = step(DeviceTestType.HIGHVOLTAGE);
+		step.getTestParameters().removeIf(parameter -> parameter.getParameterName().equals("Ramp Down"));
+		assertFalse(run(step).passed());
 	}
 
 	@Test

@@ -10,6 +10,9 @@ class SimulatedST9201S {
 	// status answered by :TEST:FETCH2?
 	private static final int STOPPED = 0, TESTING = 1, TIME_UP = 2, OVER_HIGH = 3, UNDER_LOW = 4;
 
+	// each function keeps its own settings
+	private static final String[] FUNCTIONS = {"", "AC", "DC", "IR"};
+
 	private final Map<String, String> settings = new HashMap<>();
 	private int mode = 1; // 1 AC withstand, 2 DC withstand, 3 insulation resistance
 	private int status = STOPPED;
@@ -25,7 +28,7 @@ class SimulatedST9201S {
 			return "OK";
 		} else if (line.startsWith(":SOUR:SAFE:STEP 1:")) {
 			// <function>:<setting> <value> or <function>:CHAN <n>:<state>
-			String setting = line.substring(line.indexOf(':', 18) + 1);
+			String setting = line.substring(18);
 			int cut = Math.max(setting.lastIndexOf(' '), setting.lastIndexOf(':'));
 			settings.put(setting.substring(0, cut), setting.substring(cut + 1));
 		} else if (line.equals(":SOUR:SAFE:START")) {
@@ -62,6 +65,6 @@ class SimulatedST9201S {
 	}
 
 	private double setting(String name) {
-		return Double.parseDouble(settings.getOrDefault(name, "0"));
+		return Double.parseDouble(settings.getOrDefault(FUNCTIONS[mode] + ":" + name, "0"));
 	}
 }
