@@ -80,8 +80,7 @@ public class ST9201S_Provider implements DevicePluginProvider {
 	public List<DeviceTestStep> getProvidedTests() {
 		List<DeviceTestStep> providedTests = new ArrayList<>();
 		providedTests.add(DeviceTestStep.getDeviceTestStep(DeviceTestStep.DeviceTestType.HIGHVOLTAGE, this));
-		DeviceTestStep insulationResistanceTest = DeviceTestStep.getDeviceTestStep(DeviceTestStep.DeviceTestType.INSULATIONRESISTANCE, this);
-		providedTests.add(insulationResistanceTest);
+		providedTests.add(DeviceTestStep.getDeviceTestStep(DeviceTestStep.DeviceTestType.INSULATIONRESISTANCE, this));
 		providedTests.add(DeviceTestStep.getDeviceTestStep(DeviceTestStep.DeviceTestType.INSULATIONRESISTANCEWITHDCMODE, this));
 		
 		return providedTests;
@@ -138,7 +137,7 @@ public class ST9201S_Provider implements DevicePluginProvider {
 
 	@Override
 	public List<DeviceTestParameter> getDeviceParameter(TestStep testStep) {
-		DeviceTestParameterList function = new DeviceTestParameterList("Function", Arrays.asList(new String[] {"AC", "DC"}), "AC", true);
+		DeviceTestParameterList function = new DeviceTestParameterList("Function", Arrays.asList("AC", "DC"), "AC", true);
 		DeviceTestParameterNumeric volt = new DeviceTestParameterNumeric("Voltage", SI.VOLT, 100, 7000, 500, SI.VOLT);
 		DeviceTestParameterNumeric time = new DeviceTestParameterNumeric("Time", SI.SECOND, 0, 16383, 5, SI.SECOND);
 		DeviceTestParameterNumeric ramp_up = new DeviceTestParameterNumeric("Ramp Up", SI.SECOND, 0, 16383, 0.2, SI.SECOND);
