@@ -72,8 +72,7 @@ public class TestRunner implements Runnable {
             testStep.setTestStatus("Running...");
             evaluationMode = testStep.getEvaluatedValueMode();
 
-            TimeCounter timeCounter;
-            timeCounter = new TimeCounter();
+            TimeCounter timeCounter = new TimeCounter();
             deviceInterface.sendMessage(":SOUR:SAFE:START");
             timeCounter.start();
             while (!testCanceled.get() && !testTimeIsUp.get()) {
@@ -169,15 +168,15 @@ public class TestRunner implements Runnable {
                     log.info("Values Raw: val1: " + val1 + ", val2: " + val2);
 
                     double val1InBase = val1 / 1000000;
-                    double calcRes = val2 / (val1InBase);
+                    double calcRes = val2 / val1InBase;
                     double lowerLimitInOhm = testStep.getLowerLimitValue();
                     double upperLimitInOhm = testStep.getUpperLimitValue();
                     log.info("Val1InBase: " + val1InBase + ", Val2: " + val2 + ", CalcRes: " + calcRes);
 
                     String calcResStr =  scientificFormat.format( calcRes);
-                    log.info("Scientific format calcResStr: " + scientificFormat.format( calcRes) );
+                    log.info("Scientific format calcResStr: " + calcResStr);
 
-                    log.info("val1 baseunit: " + String.valueOf( testStep.getVal1BaseUnit() ) + ", val2 baseunit: " + String.valueOf( testStep.getVal2BaseUnit() ) );
+                    log.info("val1 baseunit: " + testStep.getVal1BaseUnit() + ", val2 baseunit: " + testStep.getVal2BaseUnit());
                     Platform.runLater(() -> testStep.getCurrentValues().add(new CurrentValues(calcRes, calcResStr, testStep.getVal1BaseUnit(), val2, scientificFormat.format(val2), testStep.getVal2BaseUnit())));
 
                     boolean underLowerLimit = calcRes < lowerLimitInOhm;
@@ -417,7 +416,7 @@ public class TestRunner implements Runnable {
         public void run() {
             double lastProgressUpdatePercent = 0;
 
-            double testTime = ((DeviceTestParameterNumeric) Iterables.tryFind(testStep.getTestParameters(), parameter -> "Time".equals(parameter.getParameterName())).orNull()).getSetValBase() * 1000; //in ms
+            double testTime = getNumDeviceTestParameterValFromTeststep(testStep, "Time") * 1000; //in ms
             long startTime = System.nanoTime();
             long passedTime = 0;
             while (passedTime <= testTime && !testCanceled.get() && !testFailed.get()) {
